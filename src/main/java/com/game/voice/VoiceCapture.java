@@ -315,7 +315,8 @@ public class VoiceCapture {
 
     /**
      * Does nothing until start or setSpeaker has stored an AudioManager, and its errors are
-     * swallowed.
+     * swallowed. Clearing the saved route afterwards makes a repeated call do nothing, so a
+     * later session's route is not overwritten by an older one.
      */
     private static void restoreAudioMode() {
         try {
@@ -324,6 +325,8 @@ public class VoiceCapture {
                 audioManager.setSpeakerphoneOn(prevSpeaker);
             }
         } catch (Exception ignore) {}
+        audioManager = null;
+        forcedRoute = false;
     }
 
     /**
