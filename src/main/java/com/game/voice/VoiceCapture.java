@@ -323,6 +323,10 @@ public class VoiceCapture {
             if (audioManager != null) {
                 audioManager.setMode(prevMode);
                 audioManager.setSpeakerphoneOn(prevSpeaker);
+                // Drops the built-in speaker that setSpeaker may have selected on API 31 and up.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    audioManager.clearCommunicationDevice();
+                }
             }
         } catch (Exception ignore) {}
         audioManager = null;
@@ -330,8 +334,9 @@ public class VoiceCapture {
     }
 
     /**
-     * Set once the pre-force route has been saved, so repeated on calls do not overwrite it with
-     * the already forced values.
+     * Set once this method has saved the pre-force route. No route is saved while one is already
+     * held, so repeated on calls, or one during a capture, do not overwrite it with the already
+     * forced values.
      */
     private static boolean forcedRoute = false;
 
@@ -347,9 +352,9 @@ public class VoiceCapture {
             if (am == null) return;
 
             if (on) {
-                if (!forcedRoute) {
+                if (audioManager == null) {
                     // These fields are shared with start, so a later stop also restores the route
-                    // saved here.
+                    // saved here, and a capture's saved route is kept.
                     audioManager = am;
                     prevMode = am.getMode();
                     prevSpeaker = am.isSpeakerphoneOn();

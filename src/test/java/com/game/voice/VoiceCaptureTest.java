@@ -175,5 +175,14 @@ public class VoiceCaptureTest {
         am.setMode(AudioManager.MODE_IN_CALL);
         VoiceCapture.setSpeaker(activity, false);
         assertEquals(AudioManager.MODE_IN_CALL, am.getMode());
+
+        // During a capture, setSpeaker keeps the route that start saved for stop to restore.
+        feed(new short[0]);
+        assertTrue(VoiceCapture.start(activity, 16000, 1));
+        VoiceCapture.setSpeaker(activity, true);
+        VoiceCapture.setSpeaker(activity, false);
+        VoiceCapture.stop();
+        assertEquals(AudioManager.MODE_IN_CALL, am.getMode());
+        assertFalse(am.isSpeakerphoneOn());
     }
 }
