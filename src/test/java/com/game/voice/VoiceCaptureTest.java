@@ -41,7 +41,6 @@ public class VoiceCaptureTest {
     @After
     public void tearDown() {
         VoiceCapture.stop();
-        VoiceCapture.setSpeaker(activity, false);
     }
 
     /** Feeds the microphone these samples, as much per read as asked, then nothing. */
